@@ -207,14 +207,14 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                             if (ForumAccountFragment.this.context.configManager.config.PrimaryBgColor.equals("DARK")) {
                                 // Passing the old controller lets Fresco reuse it instead of
                                 // building a new one for the same view.
-                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.sDraweeControllerBuilderSupplier.get().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())).a(false)).setOldController(simpleDraweeView.getController())).build());
+                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
                             } else {
-                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.sDraweeControllerBuilderSupplier.get().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())).a(false)).setOldController(simpleDraweeView.getController())).build());
+                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
                             }
                         } else {
                             // Any failure in parsing or loading the URL is caught below and
                             // logged, leaving the previous image in place.
-                            simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.sDraweeControllerBuilderSupplier.get().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())).a(false)).setOldController(simpleDraweeView.getController())).build());
+                            simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -358,7 +358,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                         simpleDraweeView.setVisibility(View.GONE);
                     } else {
                         try {
-                            simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.sDraweeControllerBuilderSupplier.get().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())).a(false)).setOldController(simpleDraweeView.getController())).build());
+                            simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         }
@@ -634,6 +634,8 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                     ForumAccountFragment.this.forumCard.replaceCard(statsCard);
                 }
                 ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
+                // Search shows by the loaded forum info and user, so the menu is built again.
+                ForumAccountFragment.this.getActivity().supportInvalidateOptionsMenu();
                 try {
                     // The view may already be gone even while the fragment is added, so the
                     // fade-out is skipped in that case.

@@ -22,15 +22,21 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.LabelValue;
-import com.wellaren.model.forum.ForumModule;
+import com.wellaren.data.forum.ForumSession;
 import com.wellaren.model.forum.ForumStatistics;
 import com.wellaren.service.forum.ApiResult;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
-import com.wellaren.util.Logger;
+import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jaiden.animations.sara.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -40,7 +46,7 @@ import java.util.List;
 public final class ForumStatisticsFragment  extends Fragment {
 	private CardViewNative statsCard;
 	protected ApplicationContext appContext;
-	private ForumModule forumModule;
+	private ForumSession forumModule;
 	protected long moduleId;
 	private TextView emptyView;
 	private StatisticsLoadTask loadTask;
@@ -60,7 +66,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		// The layout follows the theme's background. Any value other than "DARK" gets the light
 		// layout.
-		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")){return inflater.inflate(R.layout.forum_statistics_dark, null);}
+		if (appContext.configManager.config.PrimaryBgColor.equals("DARK")){return inflater.inflate(R.layout.forum_statistics_dark, null);}
 		else { return inflater.inflate(R.layout.forum_statistics_light, null);}
 	}
 
@@ -69,7 +75,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// The caller must pass ARG_MODULE_ID. A missing key reads as 0.
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-		this.forumModule = appContext.forumManager.getModule(this.moduleId);
+		this.forumModule = appContext.forumManager.getSession(this.moduleId);
 		
 		// These views are found through the activity's hierarchy, so their ids must be unique
 		// there.
@@ -96,12 +102,12 @@ public final class ForumStatisticsFragment  extends Fragment {
 			final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			
 			// Pick the refresh icon that contrasts with the action bar colour
-			if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
+			if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)) == Color.WHITE)
 				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			else
 				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
 		} catch (Exception ex) {
-			Logger.log(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	@Override
@@ -222,10 +228,10 @@ public final class ForumStatisticsFragment  extends Fragment {
 		        	// rows.
 		        	if (list.size() > 0){
 				        final StatisticsCard card = new StatisticsCard(ForumStatisticsFragment.this.appContext );
-				        // c() iterates this list without a null check, so it is set before the
+				        // initChildren() iterates this list without a null check, so it is set before the
 				        // card is used.
 				        card.statistics = list;	
-				        card.w();
+				        card.init();
 
 		
 				        // The first result attaches the card. Later refreshes take the other
@@ -236,7 +242,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 				        } 
 				        else 
 				        {
-				            statsCard.a(card);
+				            statsCard.replaceCard(card);
 				        }
 				        
 				        statsCard.setVisibility(View.VISIBLE);
@@ -267,7 +273,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 					progressBar.startAnimation(anim);
 				}
 			} catch (Exception e) {
-				Logger.log(e);
+				ErrorLogger.log(e);
 			}
 						
 		}
@@ -279,7 +285,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 				progressBar.setVisibility(ProgressBar.VISIBLE);
 			} catch (Exception e) {
-				Logger.log(e);
+				ErrorLogger.log(e);
 			}		
 		}
 			
@@ -291,14 +297,14 @@ public final class ForumStatisticsFragment  extends Fragment {
 
         	try {
         		// The module config has to be loaded before statistics can be requested
-    			if (forumModule.config == null){
+    			if (forumModule.forumInfo == null){
     				// Statistics need the module config, so it is loaded first if it is missing.
-    				appContext.forumManager.loadConfig(moduleId);
+    				appContext.forumManager.loadForumInfo(moduleId);
     			}
     			
         		result = appContext.forumManager.getStatistics(moduleId);
         	} catch (Exception ex) {
-        		Logger.log(ex);
+        		ErrorLogger.log(ex);
         	}
     
         	return result;
@@ -332,10 +338,10 @@ public final class ForumStatisticsFragment  extends Fragment {
     /**
      * Card listing one labelled row per statistic, under a "statistics" header.
      */
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class StatisticsCard extends CardWithList {
 
         List<LabelValue> statistics;
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> rows;
+        private List<CardWithList.ListObject> rows;
 
 
         public StatisticsCard(Context context) {
@@ -343,13 +349,13 @@ public final class ForumStatisticsFragment  extends Fragment {
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(v);
-            header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
+        protected final CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(mContext);
+            header.mTitle = ForumStatisticsFragment.this.getString(R.string.statistics);
             return header;
         }
 
-        public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+        public final class StatisticsHeaderCard extends CardHeader {
 
             public String imageUrl;
             
@@ -368,20 +374,20 @@ public final class ForumStatisticsFragment  extends Fragment {
             			thumbnailView.setVisibility(View.GONE);
             		} else {
             			try {
-		                    thumbnailView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-		                            .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(this.imageUrl)).a())).a(false))
-		                            .a(thumbnailView.getController())).c());
+		                    thumbnailView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+		                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build())).setAutoPlayAnimations(false))
+		                            .setOldController(thumbnailView.getController())).build());
             				
             			} catch (Exception ex) {
-            				Logger.log(ex);
+            				ErrorLogger.log(ex);
             			}
             		}
             	}
             	
             	TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                 if (titleView != null) {
-                	titleView.setText(this.A);
-                	if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")){
+                	titleView.setText(this.mTitle);
+                	if (appContext.configManager.config.PrimaryBgColor.equals("DARK")){
                 		titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
             		} else {
                 		titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -393,14 +399,14 @@ public final class ForumStatisticsFragment  extends Fragment {
 
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
 
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
-            rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+        protected final List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
 
             // One row per statistic, all with the same list icon.
             for (LabelValue statistic : statistics){
@@ -416,9 +422,9 @@ public final class ForumStatisticsFragment  extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
         	// The row layout follows the same DARK/light choice as the fragment layout.
-        	if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")){
+        	if (appContext.configManager.config.PrimaryBgColor.equals("DARK")){
         		return R.layout.forum_statistics_cardwithlist_item_dark;
     		} else {
         		return R.layout.forum_statistics_cardwithlist_item_light;
@@ -426,13 +432,13 @@ public final class ForumStatisticsFragment  extends Fragment {
         }
 
 
-        public final class StatisticsRowItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class StatisticsRowItem extends CardWithList.DefaultListObject {
 
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowItem(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+            public StatisticsRowItem(Card parentCard) {
                 super(parentCard);
                 init();
             }
@@ -441,9 +447,9 @@ public final class ForumStatisticsFragment  extends Fragment {
 
                 // Tapping a row toasts the full value, which is the only way to read text that the
                 // row view truncated.
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+                    public final void a(CardWithList.ListObject card) {
                     	StatisticsRowItem cardItem = (StatisticsRowItem) card;
     					Toast.makeText(appContext, cardItem.value, Toast.LENGTH_LONG).show();
                     }
@@ -452,9 +458,9 @@ public final class ForumStatisticsFragment  extends Fragment {
         }
 
         @Override
-        public View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card, View convertView) {
+        public View a(CardWithList.ListObject card, View convertView) {
 
-            // convertView must come from the d() layout, which holds row_label, row_value and
+            // convertView must come from the getChildLayoutId() layout, which holds row_label, row_value and
             // icon.
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);

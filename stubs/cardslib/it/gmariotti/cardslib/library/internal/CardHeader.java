@@ -1,0 +1,24 @@
+/*
+ * Stand-in for cardslib's CardHeader: a card's header, inflated from its layout and filled by a(View).
+ */
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+import android.view.View;
+
+public class CardHeader {
+    protected Context mContext;
+    public final int layoutId;
+    public String mTitle;
+
+    public CardHeader(Context context, int layoutId) {
+        this.mContext = context;
+        this.layoutId = layoutId;
+    }
+
+    /**
+     * Fills the header view inflated from layoutId.
+     */
+    public void a(View view) {
+    }
+}

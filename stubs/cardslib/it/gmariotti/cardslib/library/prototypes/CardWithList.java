@@ -1,0 +1,87 @@
+/*
+ * Stand-in for cardslib's CardWithList: a card with a header and one row per child.
+ */
+package it.gmariotti.cardslib.library.prototypes;
+
+import android.content.Context;
+import android.view.View;
+
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+
+import java.util.List;
+
+public abstract class CardWithList extends Card {
+    private CardHeader header;
+    private List<ListObject> children;
+    private boolean useEmptyView;
+
+    public CardWithList(Context context) {
+        super(context);
+    }
+
+    /**
+     * Builds the header, lets the card set itself up, then takes its rows.
+     */
+    public void init() {
+        this.header = initCardHeader();
+        initCard();
+        this.children = initChildren();
+    }
+
+    /**
+     * Whether an empty list shows an empty view; this stand-in draws none either way.
+     */
+    public void a(boolean useEmptyView) {
+        this.useEmptyView = useEmptyView;
+    }
+
+    public CardHeader getCardHeader() {
+        return this.header;
+    }
+
+    public List<ListObject> getChildren() {
+        return this.children;
+    }
+
+    protected abstract CardHeader initCardHeader();
+
+    protected abstract void initCard();
+
+    protected abstract List<ListObject> initChildren();
+
+    /**
+     * The layout that each row is inflated from.
+     */
+    public abstract int getChildLayoutId();
+
+    /**
+     * Fills a row view inflated from getChildLayoutId() for one child.
+     */
+    public abstract View a(ListObject listObject, View view);
+
+    public interface ListObject {
+        OnItemClickListener getOnItemClickListener();
+    }
+
+    public interface OnItemClickListener {
+        void a(ListObject listObject);
+    }
+
+    public static class DefaultListObject implements ListObject {
+        protected Card parentCard;
+        private OnItemClickListener onItemClickListener;
+
+        public DefaultListObject(Card parentCard) {
+            this.parentCard = parentCard;
+        }
+
+        public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+            this.onItemClickListener = onItemClickListener;
+        }
+
+        public OnItemClickListener getOnItemClickListener() {
+            return this.onItemClickListener;
+        }
+    }
+}
