@@ -14,7 +14,6 @@ import java.util.List;
 public abstract class CardWithList extends Card {
     private CardHeader header;
     private List<ListObject> children;
-    private boolean useEmptyView;
 
     public CardWithList(Context context) {
         super(context);
@@ -30,10 +29,9 @@ public abstract class CardWithList extends Card {
     }
 
     /**
-     * Whether an empty list shows an empty view; this stand-in draws none either way.
+     * Whether an empty list shows an empty view; the screens pass false, and this stand-in draws none.
      */
     public void a(boolean useEmptyView) {
-        this.useEmptyView = useEmptyView;
     }
 
     public CardHeader getCardHeader() {
