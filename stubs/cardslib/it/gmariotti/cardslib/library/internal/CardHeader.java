@@ -7,12 +7,10 @@ import android.content.Context;
 import android.view.View;
 
 public class CardHeader {
-    protected Context mContext;
     public final int layoutId;
     public String mTitle;
 
     public CardHeader(Context context, int layoutId) {
-        this.mContext = context;
         this.layoutId = layoutId;
     }
 
