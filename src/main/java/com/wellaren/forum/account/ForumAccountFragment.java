@@ -186,8 +186,8 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
     }
 
     /**
-     * Header of the account card. a(View) fills the avatar and title from avatarUrl and mTitle and
-     * picks colours by theme.
+     * Header of the account card. setupInnerViewElements(View) fills the avatar and title from
+     * avatarUrl and mTitle and picks colours by theme.
      */
     public final class AccountHeaderCard extends CardHeader {
 
@@ -197,7 +197,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
             super(context, R.layout.forum_account_cardwithlist_header_main);
         }
 
-        public final void a(View view) {
+        public final void setupInnerViewElements(View view) {
             if (view != null) {
                 SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                 if (simpleDraweeView != null) {
@@ -248,7 +248,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
         public AccountRowItem(Card card) {
             super(card);
             setOnItemClickListener(new CardWithList.OnItemClickListener() {
-                public final void a(CardWithList.ListObject listObject) {
+                public final void onItemClick(CardWithList.ListObject listObject) {
                     AccountRowItem accountRowItem = (AccountRowItem) listObject;
                     Intent intent;
                     if (accountRowItem.actionKey.equals("MESSAGE")) {
@@ -319,7 +319,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
         public StatsRowItem(Card card) {
             super(card);
             setOnItemClickListener(new CardWithList.OnItemClickListener() {
-                public final void a(CardWithList.ListObject listObject) {
+                public final void onItemClick(CardWithList.ListObject listObject) {
                     StatsRowItem statsRowItem = (StatsRowItem) listObject;
                     Intent intent;
                     if (statsRowItem.actionKey.equals("STATISTICS")) {
@@ -348,7 +348,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
             super(context, R.layout.forum_account_cardwithlist_header_main);
         }
 
-        public final void a(View view) {
+        public final void setupInnerViewElements(View view) {
             if (view != null) {
                 SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                 if (simpleDraweeView != null) {
@@ -394,7 +394,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
             return statsHeaderCard;
         }
 
-        public final View a(CardWithList.ListObject listObject, View view) {
+        public final View setupChildView(CardWithList.ListObject listObject, View view) {
             TextView textView = (TextView) view.findViewById(R.id.row_label);
             TextView textView2 = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
@@ -431,7 +431,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
         }
 
         protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
         }
 
         /**
@@ -467,7 +467,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
             return accountHeaderCard;
         }
 
-        public final View a(CardWithList.ListObject listObject, View view) {
+        public final View setupChildView(CardWithList.ListObject listObject, View view) {
             TextView textView = (TextView) view.findViewById(R.id.row_label);
             TextView textView2 = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
@@ -538,7 +538,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
         }
 
         protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
         }
 
         public final int getChildLayoutId() {

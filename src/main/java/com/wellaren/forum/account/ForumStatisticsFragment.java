@@ -364,7 +364,7 @@ public final class ForumStatisticsFragment  extends Fragment {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
             	if (view == null) return;
             	
             	final SimpleDraweeView thumbnailView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -400,7 +400,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 
         @Override
         protected final void initCard() {
-            a(false);
+            setUseEmptyView(false);
 
         }
 
@@ -449,7 +449,7 @@ public final class ForumStatisticsFragment  extends Fragment {
                 // row view truncated.
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject card) {
+                    public final void onItemClick(CardWithList.ListObject card) {
                     	StatisticsRowItem cardItem = (StatisticsRowItem) card;
     					Toast.makeText(appContext, cardItem.value, Toast.LENGTH_LONG).show();
                     }
@@ -458,7 +458,7 @@ public final class ForumStatisticsFragment  extends Fragment {
         }
 
         @Override
-        public View a(CardWithList.ListObject card, View convertView) {
+        public View setupChildView(CardWithList.ListObject card, View convertView) {
 
             // convertView must come from the getChildLayoutId() layout, which holds row_label, row_value and
             // icon.

@@ -1,5 +1,6 @@
 /*
- * Stand-in for cardslib's CardHeader: a card's header, inflated from its layout and filled by a(View).
+ * Stand-in for cardslib's CardHeader: a card's header, inflated from its layout and filled by
+ * setupInnerViewElements(View).
  */
 package it.gmariotti.cardslib.library.internal;
 
@@ -17,6 +18,6 @@ public class CardHeader {
     /**
      * Fills the header view inflated from layoutId.
      */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

@@ -31,7 +31,7 @@ public abstract class CardWithList extends Card {
     /**
      * Whether an empty list shows an empty view; the screens pass false, and this stand-in draws none.
      */
-    public void a(boolean useEmptyView) {
+    public void setUseEmptyView(boolean useEmptyView) {
     }
 
     public CardHeader getCardHeader() {
@@ -56,14 +56,14 @@ public abstract class CardWithList extends Card {
     /**
      * Fills a row view inflated from getChildLayoutId() for one child.
      */
-    public abstract View a(ListObject listObject, View view);
+    public abstract View setupChildView(ListObject listObject, View view);
 
     public interface ListObject {
         OnItemClickListener getOnItemClickListener();
     }
 
     public interface OnItemClickListener {
-        void a(ListObject listObject);
+        void onItemClick(ListObject listObject);
     }
 
     public static class DefaultListObject implements ListObject {

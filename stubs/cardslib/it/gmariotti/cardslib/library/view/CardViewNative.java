@@ -34,13 +34,13 @@ public class CardViewNative extends LinearLayout {
         CardHeader header = list.getCardHeader();
         if (header != null) {
             View headerView = inflater.inflate(header.layoutId, this, false);
-            header.a(headerView);
+            header.setupInnerViewElements(headerView);
             addView(headerView);
         }
         for (CardWithList.ListObject child : list.getChildren()) {
-            View row = list.a(child, inflater.inflate(list.getChildLayoutId(), this, false));
+            View row = list.setupChildView(child, inflater.inflate(list.getChildLayoutId(), this, false));
             if (child.getOnItemClickListener() != null) {
-                row.setOnClickListener(view -> child.getOnItemClickListener().a(child));
+                row.setOnClickListener(view -> child.getOnItemClickListener().onItemClick(child));
             }
             addView(row);
         }
