@@ -14,13 +14,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d();
+        showForumAccount();
     }
 
     /**
      * Refreshes the screen: a new account fragment for the same module replaces the shown one.
      */
-    public void d() {
+    public void showForumAccount() {
         Bundle arguments = new Bundle();
         arguments.putLong("ARG_MODULE_ID", ((ApplicationContext) getApplicationContext()).configManager.config.forumModuleId);
         ForumAccountFragment fragment = new ForumAccountFragment();

@@ -297,7 +297,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                                 ForumAccountFragment.this.context.credentialStore.setUserName(ForumAccountFragment.this.account, null);
                                 ForumAccountFragment.this.context.credentialStore.setPassword(ForumAccountFragment.this.account, null);
                                 new SignOutTask().execute(new Void[0]);
-                                ((MainActivity) ForumAccountFragment.this.getActivity()).d();
+                                ((MainActivity) ForumAccountFragment.this.getActivity()).showForumAccount();
                             }
                         }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null).show();
                     }
