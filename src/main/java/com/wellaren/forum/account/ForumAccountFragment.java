@@ -38,7 +38,6 @@ import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jaiden.animations.sara.R;
@@ -207,14 +206,14 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                             if (ForumAccountFragment.this.context.configManager.config.PrimaryBgColor.equals("DARK")) {
                                 // Passing the old controller lets Fresco reuse it instead of
                                 // building a new one for the same view.
-                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
+                                simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(simpleDraweeView.getController()).build());
                             } else {
-                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
+                                simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(simpleDraweeView.getController()).build());
                             }
                         } else {
                             // Any failure in parsing or loading the URL is caught below and
                             // logged, leaving the previous image in place.
-                            simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
+                            simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(simpleDraweeView.getController()).build());
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -358,7 +357,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                         simpleDraweeView.setVisibility(View.GONE);
                     } else {
                         try {
-                            simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build())).setAutoPlayAnimations(false)).setOldController(simpleDraweeView.getController())).build());
+                            simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(simpleDraweeView.getController()).build());
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         }

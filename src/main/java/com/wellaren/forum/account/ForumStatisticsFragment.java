@@ -29,7 +29,6 @@ import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jaiden.animations.sara.R;
@@ -374,9 +373,9 @@ public final class ForumStatisticsFragment  extends Fragment {
             			thumbnailView.setVisibility(View.GONE);
             		} else {
             			try {
-		                    thumbnailView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-		                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build())).setAutoPlayAnimations(false))
-		                            .setOldController(thumbnailView.getController())).build());
+		                    thumbnailView.setController(Fresco.newDraweeControllerBuilder()
+		                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build()).setAutoPlayAnimations(false)
+		                            .setOldController(thumbnailView.getController()).build());
             				
             			} catch (Exception ex) {
             				ErrorLogger.log(ex);
