@@ -33,6 +33,8 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.data.forum.ForumSession;
+import com.wellaren.forum.BaseFragment;
 import com.wellaren.manager.ForumManager;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
@@ -50,10 +52,10 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment implements SearchView.OnCloseListener, SearchView.OnQueryTextListener {
+public final class ForumAccountFragment extends BaseFragment implements SearchView.OnCloseListener, SearchView.OnQueryTextListener {
     private CardViewNative accountCard, forumCard;
 
-    private com.wellaren.data.forum.ForumSession account;
+    private ForumSession account;
     protected ApplicationContext context;
     private LoadAccountTask loadTask;
     protected long moduleId;
@@ -122,8 +124,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                 try {
                     this.searchView.setIconifiedByDefault(true);
                     this.searchView.setQueryHint(getString(R.string.search_hint));
-                    // "search" is the value of Context.SEARCH_SERVICE.
-                    SearchManager searchManager = (SearchManager) this.context.getSystemService("search");
+                    SearchManager searchManager = (SearchManager) this.context.getSystemService(Context.SEARCH_SERVICE);
                     if (searchManager != null) {
                         this.searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
                     }
@@ -133,7 +134,7 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                     ErrorLogger.log(e);
                 }
                 // White icons on dark action bars, black icons otherwise
-                if (ColorUtils.getContrastColor(Color.parseColor(this.context.configManager.config.ActionBarBgColor)) == -1) {
+                if (ColorUtils.getContrastColor(Color.parseColor(this.context.configManager.config.ActionBarBgColor)) == Color.WHITE) {
                     findItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     this.searchMenuItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {
@@ -679,10 +680,10 @@ public final class ForumAccountFragment extends com.wellaren.forum.BaseFragment 
                     }
                     ForumAccountFragment.this.context.forumManager.loadUser(ForumAccountFragment.this.moduleId);
                 }
-                return Boolean.valueOf(true);
+                return true;
             } catch (Exception e) {
                 ErrorLogger.log(e);
-                return Boolean.valueOf(false);
+                return false;
             }
         }
 

@@ -255,8 +255,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 				statsCard.setVisibility(View.GONE);
 		        emptyView.setVisibility(View.VISIBLE);
 		        if (loadResult != null && loadResult.message != null && loadResult.message.length() > 0) {
-					final String s = loadResult.message;
-					Toast.makeText(ForumStatisticsFragment.this.getActivity(), s, Toast.LENGTH_LONG).show();
+					Toast.makeText(ForumStatisticsFragment.this.getActivity(), loadResult.message, Toast.LENGTH_LONG).show();
 				}
 			}
 			
