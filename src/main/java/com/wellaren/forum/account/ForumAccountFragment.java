@@ -111,7 +111,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem findItem = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             this.searchMenuItem = menu.findItem(R.id.menu_search);
             // Search is shown only when the forum lets guests search or the user is signed in, and
             // only inside MainActivity. Any failure in this method is logged rather than thrown,
@@ -135,10 +135,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 }
                 // White icons on dark action bars, black icons otherwise
                 if (ColorUtils.getContrastColor(Color.parseColor(this.context.configManager.config.ActionBarBgColor)) == Color.WHITE) {
-                    findItem.setIcon(R.drawable.ic_refresh_white_24dp);
+                    refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     this.searchMenuItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {
-                    findItem.setIcon(R.drawable.ic_refresh_black_24dp);
+                    refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
                     this.searchMenuItem.setIcon(R.drawable.ic_search_black_24dp);
                 }
             }
@@ -167,7 +167,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     /**
      * Returning false leaves text changes to SearchView's default handling.
      */
-    public final boolean onQueryTextChange(String str) {
+    public final boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -175,10 +175,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * Returning true marks the query as handled, so SearchView does not fire its own search
      * intent. Only ForumSearchActivity is started.
      */
-    public final boolean onQueryTextSubmit(String str) {
+    public final boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(this.context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
-        intent.putExtra("ARG_SEARCH_QUERY", str);
+        intent.putExtra("ARG_SEARCH_QUERY", query);
         this.context.startActivity(intent);
         // Collapse the search field so it is closed when the user comes back to this screen.
         this.searchMenuItem.collapseActionView();
@@ -395,12 +395,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         public final View setupChildView(CardWithList.ListObject listObject, View view) {
-            TextView textView = (TextView) view.findViewById(R.id.row_label);
-            TextView textView2 = (TextView) view.findViewById(R.id.row_value);
+            TextView labelView = (TextView) view.findViewById(R.id.row_label);
+            TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
             StatsRowItem statsRowItem = (StatsRowItem) listObject;
-            textView.setText(statsRowItem.label);
-            textView2.setText(statsRowItem.value);
+            labelView.setText(statsRowItem.label);
+            valueView.setText(statsRowItem.value);
             imageView.setImageResource(statsRowItem.iconRes);
             // Icons are tinted with alpha 200 of 255, about 78% opaque. The account card uses the
             // same tint.
@@ -413,8 +413,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // The People row needs forum info present and people not hidden. It also needs either
             // peopleFlag exactly "1" or a signed-in user. For example, peopleFlag "0" still shows
             // the row to a signed-in user but hides it from a guest.
-            boolean z = ForumAccountFragment.this.account.forumInfo != null && !ForumAccountFragment.this.account.isPeopleHidden() && ((ForumAccountFragment.this.account.forumInfo.peopleFlag != null && ForumAccountFragment.this.account.forumInfo.peopleFlag.equals("1")) || ForumAccountFragment.this.account.isSignedIn());
-            if (z) {
+            boolean showPeople = ForumAccountFragment.this.account.forumInfo != null && !ForumAccountFragment.this.account.isPeopleHidden() && ((ForumAccountFragment.this.account.forumInfo.peopleFlag != null && ForumAccountFragment.this.account.forumInfo.peopleFlag.equals("1")) || ForumAccountFragment.this.account.isSignedIn());
+            if (showPeople) {
                 StatsRowItem statsRowItem = new StatsRowItem(this);
                 statsRowItem.label = ForumAccountFragment.this.getString(R.string.people);
                 statsRowItem.actionKey = "PEOPLE";
@@ -468,12 +468,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         public final View setupChildView(CardWithList.ListObject listObject, View view) {
-            TextView textView = (TextView) view.findViewById(R.id.row_label);
-            TextView textView2 = (TextView) view.findViewById(R.id.row_value);
+            TextView labelView = (TextView) view.findViewById(R.id.row_label);
+            TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView imageView = (ImageView) view.findViewById(R.id.icon);
             AccountRowItem accountRowItem = (AccountRowItem) listObject;
-            textView.setText(accountRowItem.label);
-            textView2.setText(accountRowItem.value);
+            labelView.setText(accountRowItem.label);
+            valueView.setText(accountRowItem.value);
             imageView.setImageResource(accountRowItem.iconRes);
             imageView.setColorFilter(Color.argb(200, 60, 178, 239));
             return view;
@@ -496,8 +496,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
             // Sign-up is offered only when signUpFlag is exactly "1". A null flag, a missing
             // forumInfo or any other value hides it.
-            boolean z = ForumAccountFragment.this.account.forumInfo != null && ForumAccountFragment.this.account.forumInfo.signUpFlag != null && ForumAccountFragment.this.account.forumInfo.signUpFlag.equals("1");
-            if (!ForumAccountFragment.this.account.isSignedIn() && z) {
+            boolean showSignUp = ForumAccountFragment.this.account.forumInfo != null && ForumAccountFragment.this.account.forumInfo.signUpFlag != null && ForumAccountFragment.this.account.forumInfo.signUpFlag.equals("1");
+            if (!ForumAccountFragment.this.account.isSignedIn() && showSignUp) {
                 accountRowItem = new AccountRowItem(this);
                 accountRowItem.label = ForumAccountFragment.this.getString(R.string.sign_up);
                 accountRowItem.actionKey = "SIGNUP";

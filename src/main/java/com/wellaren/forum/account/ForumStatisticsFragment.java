@@ -45,7 +45,7 @@ import java.util.List;
 public final class ForumStatisticsFragment  extends Fragment {
 	private CardViewNative statsCard;
 	protected ApplicationContext appContext;
-	private ForumSession forumModule;
+	private ForumSession forumSession;
 	protected long moduleId;
 	private TextView emptyView;
 	private StatisticsLoadTask loadTask;
@@ -74,7 +74,7 @@ public final class ForumStatisticsFragment  extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// The caller must pass ARG_MODULE_ID. A missing key reads as 0.
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-		this.forumModule = appContext.forumManager.getSession(this.moduleId);
+		this.forumSession = appContext.forumManager.getSession(this.moduleId);
 		
 		// These views are found through the activity's hierarchy, so their ids must be unique
 		// there.
@@ -294,9 +294,8 @@ public final class ForumStatisticsFragment  extends Fragment {
         	ApiResult<ForumStatistics> result = null;
 
         	try {
-        		// The module config has to be loaded before statistics can be requested
-    			if (forumModule.forumInfo == null){
-    				// Statistics need the module config, so it is loaded first if it is missing.
+    			if (forumSession.forumInfo == null){
+    				// Statistics need the forum info, so it is loaded first if it is missing.
     				appContext.forumManager.loadForumInfo(moduleId);
     			}
     			
@@ -447,8 +446,8 @@ public final class ForumStatisticsFragment  extends Fragment {
                 // row view truncated.
                 setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void onItemClick(CardWithList.ListObject card) {
-                    	StatisticsRowItem cardItem = (StatisticsRowItem) card;
+                    public final void onItemClick(CardWithList.ListObject listObject) {
+                    	StatisticsRowItem cardItem = (StatisticsRowItem) listObject;
     					Toast.makeText(appContext, cardItem.value, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -456,7 +455,7 @@ public final class ForumStatisticsFragment  extends Fragment {
         }
 
         @Override
-        public View setupChildView(CardWithList.ListObject card, View convertView) {
+        public View setupChildView(CardWithList.ListObject listObject, View convertView) {
 
             // convertView must come from the getChildLayoutId() layout, which holds row_label, row_value and
             // icon.
@@ -464,7 +463,7 @@ public final class ForumStatisticsFragment  extends Fragment {
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-            StatisticsRowItem cardItem = (StatisticsRowItem) card;
+            StatisticsRowItem cardItem = (StatisticsRowItem) listObject;
 
             label.setText(cardItem.label);	
             
