@@ -409,7 +409,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         protected final List<CardWithList.ListObject> initChildren() {
-            this.items = new ArrayList();
+            this.items = new ArrayList<>();
             // The People row needs forum info present and people not hidden. It also needs either
             // peopleFlag exactly "1" or a signed-in user. For example, peopleFlag "0" still shows
             // the row to a signed-in user but hides it from a guest.
@@ -485,7 +485,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * messages but not conversations sees Messages, Profile and Sign out.
          */
         protected final List<CardWithList.ListObject> initChildren() {
-            this.items = new ArrayList();
+            this.items = new ArrayList<>();
             AccountRowItem accountRowItem;
             if (!ForumAccountFragment.this.account.isSignedIn()) {
                 accountRowItem = new AccountRowItem(this);
@@ -553,9 +553,6 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     private final class SignOutTask extends BackgroundTask {
         private boolean signedOut;
 
-        private SignOutTask() {
-        }
-
         protected final void onPostExecute(Object obj) {
             try {
                 ForumAccountFragment.this.isAdded();
@@ -608,9 +605,6 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * progress bar.
      */
     private final class LoadAccountTask extends BackgroundTask {
-
-        private LoadAccountTask() {
-        }
 
         protected final void onPostExecute(Object obj) {
             // The task can finish after the fragment has been detached. getString and the card
